@@ -130,6 +130,22 @@ public class ReplayController implements IEventObserver {
 		this.title = file == null ? null : file.getName();
 	}
 
+	public static void main(String[] args) {
+		if (args.length != 1) {
+			System.out.println("Usage: java ReplayController <recording.kar>");
+			return;
+		}
+
+		ReplayController player = new ReplayController();
+		player.loadFile(new File(args[0]).getAbsoluteFile());
+		if (player.ui != null)
+			player.ui.frame.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
+					System.exit(0);
+				}
+			});
+	}
+
 	public ReplayController() {
 		specialKeyCodes.add(KeyEvent.VK_UP);
 		specialKeyCodes.add(KeyEvent.VK_DOWN);
