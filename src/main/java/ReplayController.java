@@ -225,6 +225,8 @@ public class ReplayController implements IEventObserver {
 
 			Vector metadata = protocol.getArray("METADATA");
 
+			tagText = "";
+			logText = "";
 			if (tagFile != null && tagFile.isFile())
 				tagText = readFile(tagFile);
 
@@ -977,7 +979,7 @@ public class ReplayController implements IEventObserver {
 									scheduleSeek();
 								}
 
-								togglePlay();
+								stopReplay();
 							}
 						} catch (InterruptedException e1) {
 						}
