@@ -1309,6 +1309,7 @@ public class ReplayController implements IEventObserver {
 			cursorX = 0;
 			cursorY = 0;
 			frame.setTitle(title);
+			recordingIdField.setText(stringId == null ? "-" : stringId);
 			tagArea.setText(tagText);
 			outputArea.setText("");
 			progressSlider.setMaximum(allEvents.size());
@@ -1341,6 +1342,7 @@ public class ReplayController implements IEventObserver {
 
 			long max_inQue = 0;
 			long sum_inQue = 0;
+			missingSeqCount = 0;
 
 			long sum_lockTime = 0;
 			long max_lockTime = 0;
