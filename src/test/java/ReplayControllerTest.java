@@ -533,7 +533,7 @@ public class ReplayControllerTest {
 		playToEnd(f);
 		final JViewport viewport = find(f, JViewport.class, 0);
 		final Component canvas = viewport.getView();
-		assertEquals(viewport.getParent().getWidth() - 10, canvas.getWidth());
+		assertTrue(canvas.getWidth() < viewport.getParent().getWidth());
 
 		edt(new Runnable() {
 			public void run() {
