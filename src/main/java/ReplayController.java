@@ -76,6 +76,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
@@ -201,6 +202,7 @@ public class ReplayController implements IEventObserver {
 				handleProtocol((Protocol) (Object) ev);
 				return true;
 			} catch (Exception ex) {
+				ex.printStackTrace();
 				return false;
 			}
 		}
@@ -427,7 +429,7 @@ public class ReplayController implements IEventObserver {
 		return res;
 	}
 
-	public void loadFile(File file) {
+	public boolean loadFile(File file) {
 		System.out.println("Loading file: " + file);
 		try {
 			StringBuilder bb = new StringBuilder(200000);
@@ -489,8 +491,10 @@ public class ReplayController implements IEventObserver {
 
 			setFile(file);
 			handleProtocol(p);
+			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 	}
 
@@ -504,8 +508,8 @@ public class ReplayController implements IEventObserver {
 
 			markPlaying(dtm, selectedRow);
 			String fn = (String) dtm.getValueAt(selectedRow, 0);
-			loadFile(new File(file.getParentFile(), fn));
-			togglePlay();
+			if (loadFile(new File(file.getParentFile(), fn)))
+				togglePlay();
 		}
 
 		private final void markPlaying(DefaultTableModel dtm, int row) {
@@ -579,6 +583,9 @@ public class ReplayController implements IEventObserver {
 		public volatile boolean fitToWindow = true;
 
 		public volatile int selectedIndex = 0;
+
+		/** The event index of each row of the event table; missing rows point at the event after them. */
+		private final List<Integer> rowEvents = new Vector<Integer>();
 
 		public AtomicInteger pendingUpdates = new AtomicInteger();
 
@@ -660,9 +667,16 @@ public class ReplayController implements IEventObserver {
 						final int[] selectedRows = playlistTable.getSelectedRows();
 						new Thread(new Runnable() {public void run() {
 							for (int i = 0; i < selectedRows.length; i++) {
-								markPlaying(dtm, selectedRows[i]);
-								String fn = (String) dtm.getValueAt(selectedRows[i], 0);
-								loadFile(new File(file.getParentFile(), fn));
+								final int row = selectedRows[i];
+								try {
+									SwingUtilities.invokeAndWait(new Runnable() {public void run() {
+										markPlaying(dtm, row);
+										String fn = (String) dtm.getValueAt(row, 0);
+										loadFile(new File(file.getParentFile(), fn));
+									}});
+								} catch (Exception e1) {
+									e1.printStackTrace();
+								}
 								try {Thread.sleep(10);} catch (InterruptedException e1) {}
 							}
 						}}).start();
@@ -678,8 +692,8 @@ public class ReplayController implements IEventObserver {
 						for (int i = 0; i < selectedRows.length; i++) {
 							markPlaying(dtm, selectedRows[i]);
 							String fn = (String) dtm.getValueAt(selectedRows[i], 0);
-							loadFile(new File(file.getParentFile(), fn));
-							setTagValue("player.hide", "true");
+							if (loadFile(new File(file.getParentFile(), fn)))
+								setTagValue("player.hide", "true");
 							try {Thread.sleep(10);} catch (InterruptedException e1) {}
 						}
 						refreshPlaylist();
@@ -693,13 +707,15 @@ public class ReplayController implements IEventObserver {
 					public void actionPerformed(ActionEvent e) {
 						String di = "tag = value";
 						String iv = JOptionPane.showInputDialog("Please input " + di);
+						if (iv == null || iv.split("=").length < 2)
+							return;
 						String[] ivals = iv.split("=");
 						final int[] selectedRows = playlistTable.getSelectedRows();
 						for (int i = 0; i < selectedRows.length; i++) {
 							markPlaying(dtm, selectedRows[i]);
 							String fn = (String) dtm.getValueAt(selectedRows[i], 0);
-							loadFile(new File(file.getParentFile(), fn));
-							setTagValue(ivals[0].trim(), ivals[1].trim());
+							if (loadFile(new File(file.getParentFile(), fn)))
+								setTagValue(ivals[0].trim(), ivals[1].trim());
 							try {Thread.sleep(10);} catch (InterruptedException e1) {}
 						}
 						refreshPlaylist();
@@ -1339,6 +1355,7 @@ public class ReplayController implements IEventObserver {
 
 		private final void rebuildEvents(DefaultTableModel m) {
 			m.setRowCount(0);
+			rowEvents.clear();
 
 			long max_inQue = 0;
 			long sum_inQue = 0;
@@ -1382,7 +1399,7 @@ public class ReplayController implements IEventObserver {
 						wr.y = 0;
 
 					isMouseEvent = wr.snapshotB == null && wr.snapshotA == null;
-					addMissingRows(lastSeq, ev.getSequence(), filter);
+					addMissingRows(lastSeq, ev.getSequence(), filter, i);
 					String hdrTxt  = String.format("%03d: %s ms (%s ms inQue) %s %s ms (lock) %s ms (proc)", ev.getSequence(), timeStr, inQue, diff<0 ? " Shift" : "", wr.getStartTime(), wr.getEndTime());
 					txt = new String[] { hdrTxt, (isMouseEvent ? "CLOSED: " : "") + wr.title };
 
@@ -1398,13 +1415,13 @@ public class ReplayController implements IEventObserver {
 					RecordedInputEvent etyped = (RecordedInputEvent) ev;
 					if (etyped.type == 401 || etyped.type == 400 || etyped.type == 402)
 						descr = " [" + describeKeyFor(ReplayController.this, etyped, true) + "]";
-					addMissingRows(lastSeq, ev.getSequence(), filter);
+					addMissingRows(lastSeq, ev.getSequence(), filter, i);
 					String hdrTxt  = String.format("%03d: %s ms (%sms inQue) %s", ev.getSequence(), timeStr, inQue, diff<0 ? " Shift" : "");
 					txt = new String[] { hdrTxt, eventName(etyped.type) + " " + descr + " " + etyped.type };
 				}
 				else if (ev instanceof NamedRecord) {
 					NamedRecord nr = (NamedRecord) ev;
-					addMissingRows(lastSeq, ev.getSequence(), filter);
+					addMissingRows(lastSeq, ev.getSequence(), filter, i);
 					String hdrTxt  = String.format("%03d: %s ms (%sms inQue) %s", ev.getSequence(), timeStr, inQue, diff<0 ? " Shift" : "");
 					txt = new String[] { hdrTxt, nr.label };
 				}
@@ -1412,7 +1429,7 @@ public class ReplayController implements IEventObserver {
 					txt = new String[] { ev.getSequence() + ": " + timeStr + "ms ", "unknown" };
 				}
 				lastSeq = ev.getSequence();
-				addRowIfMatches(txt, filter);
+				addRowIfMatches(txt, filter, i);
 
 				last = now;
 			}
@@ -1441,7 +1458,7 @@ public class ReplayController implements IEventObserver {
 			StringBuilder newTags = new StringBuilder();
 			for (String tag : tagText.split("\n")) {
 				if (tag.contains(key)) {
-					if (tag.contains(key + " = " + value.toString()))
+					if (tag.equals(key + " = " + value.toString()))
 						return;
 				} else {
 					newTags.append(tag);
@@ -1461,20 +1478,23 @@ public class ReplayController implements IEventObserver {
 			}
 		}
 
-		private final void addMissingRows(int lastSeq, int nextSeq, Pattern filter) {
+		private final void addMissingRows(int lastSeq, int nextSeq, Pattern filter, int eventIndex) {
 			for (int i = lastSeq + 1; i < nextSeq; i++) {
-				addRowIfMatches(new String[] { i + ": missing", "missing" }, filter);
+				addRowIfMatches(new String[] { i + ": missing", "missing" }, filter, eventIndex);
 				missingSeqCount++;
 			}
 		}
 
-		private final void addRowIfMatches(String[] txt, Pattern filter) {
+		private final void addRowIfMatches(String[] txt, Pattern filter, int eventIndex) {
 			DefaultTableModel m = (DefaultTableModel) eventTable.getModel();
 			if (filter != null) {
-				if (filter.matcher(TextHelper.join(txt, ' ')).find())
+				if (filter.matcher(TextHelper.join(txt, ' ')).find()) {
+					rowEvents.add(eventIndex);
 					m.addRow(txt);
+				}
 			}
 			else {
+				rowEvents.add(eventIndex);
 				m.addRow(txt);
 			}
 		}
@@ -1507,7 +1527,8 @@ public class ReplayController implements IEventObserver {
 
 		public void valueChanged(ListSelectionEvent e) {
 			if (boundsInitialized) {
-				selectedIndex = eventTable.getSelectedRow();
+				int row = eventTable.getSelectedRow();
+				selectedIndex = row < 0 || row >= rowEvents.size() ? row : rowEvents.get(row);
 				scheduleSeek();
 			}
 		}
@@ -1575,9 +1596,12 @@ public class ReplayController implements IEventObserver {
 
 		public void seekTo(int newValue) {
 			progressSlider.setValue(newValue);
-			eventTable.getSelectionModel().setSelectionInterval(newValue, newValue);
+			int row = rowEvents.lastIndexOf(newValue);
+			if (row < 0)
+				return;
+			eventTable.getSelectionModel().setSelectionInterval(row, row);
 
-			eventTable.scrollRectToVisible(eventTable.getCellRect(newValue, 1, true));
+			eventTable.scrollRectToVisible(eventTable.getCellRect(row, 1, true));
 		}
 
 		private final synchronized void applyRange(int start, int i) {

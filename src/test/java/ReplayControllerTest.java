@@ -331,6 +331,12 @@ public class ReplayControllerTest {
 		img = paintCanvas(f);
 		assertTrue(isNear(Color.RED, img.getRGB(55, 55)));
 		assertTrue(isNear(LIGHT, img.getRGB(100, 200)));
+
+		find(f, JTextField.class, -1).setText("keytyped");
+		settle();
+		select(events(f), 2, 2);
+		settle();
+		assertEquals("Hi<SHIFT>\n", find(f, JTextArea.class, 0).getText());
 	}
 
 	@Test
@@ -458,13 +464,17 @@ public class ReplayControllerTest {
 		assertTrue(f.getTitle().startsWith("c.kar - "));
 
 		select(list, 1, 1);
+		pressEnter(list);
+		assertEquals(Arrays.asList("", " <<<", ""), column(list, 1));
+	}
+
+	private static void pressEnter(final JTable list) throws Exception {
 		edt(new Runnable() {
 			public void run() {
 				for (KeyListener l : list.getKeyListeners())
 					l.keyPressed(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 			}
 		});
-		assertEquals(Arrays.asList("", " <<<", ""), column(list, 1));
 	}
 
 	private static void clickMenu(JTable table, String text) {
@@ -509,10 +519,15 @@ public class ReplayControllerTest {
 		assertTrue(read(new File(dir, "b.kar.tag")).contains("owner = qa\n"));
 		assertFalse(read(new File(dir, "c.kar.tag")).contains("owner"));
 
+		write(new File(dir, "broken.kar"), "12:{\"TYPE\":\"X\"}");
 		select(list, 1, 1);
 		clickMenu(list, "Hide permanently");
 		assertTrue(read(new File(dir, "b.kar.tag")).contains("player.hide = true\n"));
-		assertEquals(Arrays.asList("a.kar", "c.kar"), column(list, 0));
+		assertEquals(Arrays.asList("a.kar", "broken.kar", "c.kar"), column(list, 0));
+
+		select(list, 1, 1);
+		pressEnter(list);
+		assertEquals("Play", find(f, JButton.class, 0).getText());
 	}
 
 	@Test
