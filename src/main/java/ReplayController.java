@@ -197,9 +197,9 @@ public class ReplayController implements IEventObserver {
 	};
 
 	public boolean treat(IEventToken ev) {
-		if ((Object) ev instanceof Protocol) {
+		if (ev instanceof Protocol) {
 			try {
-				handleProtocol((Protocol) (Object) ev);
+				handleProtocol((Protocol) ev);
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -341,7 +341,7 @@ public class ReplayController implements IEventObserver {
 	}
 
 	public boolean isPrintable(char keyChar) {
-		java.lang.Character.UnicodeBlock block = Character.UnicodeBlock.of(keyChar);
+		Character.UnicodeBlock block = Character.UnicodeBlock.of(keyChar);
 		return  (!Character.isISOControl(keyChar) &&
 				keyChar != KeyEvent.CHAR_UNDEFINED &&
 				block != null &&
@@ -643,12 +643,12 @@ public class ReplayController implements IEventObserver {
 			sideSplit.setDividerSize(10);
 
 			if (file == null) {
-				sideSplit.setResizeWeight((double) 0.0);
+				sideSplit.setResizeWeight(0.0);
 				final JLabel msgLabel = new JLabel("  No playlist in applet mode.");
 				sideSplit.add(msgLabel);
 			}
 			else {
-				sideSplit.setResizeWeight((double) 0.5);
+				sideSplit.setResizeWeight(0.5);
 
 				final DefaultTableModel dtm = new DefaultTableModel(new String[] { "Playlist", "Info" }, 0) {
 					private static final long serialVersionUID = 6802770086201491824L;
@@ -705,8 +705,7 @@ public class ReplayController implements IEventObserver {
 				playlistMenu.add(miMassTag);
 				miMassTag.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						String di = "tag = value";
-						String iv = JOptionPane.showInputDialog("Please input " + di);
+						String iv = JOptionPane.showInputDialog("Please input tag = value");
 						if (iv == null || iv.split("=").length < 2)
 							return;
 						String[] ivals = iv.split("=");
@@ -924,7 +923,7 @@ public class ReplayController implements IEventObserver {
 					int[] selectedNodes = eventTable.getSelectedRows();
 					StringBuilder dmbuf = new StringBuilder();
 					for (int i : selectedNodes) {
-						dmbuf.append((String) eventsModel.getValueAt(i, 0) + "\t" + (String) eventsModel.getValueAt(i, 1) + "\n");
+						dmbuf.append(eventsModel.getValueAt(i, 0) + "\t" + eventsModel.getValueAt(i, 1) + "\n");
 					}
 					StringSelection ss = new StringSelection(dmbuf.toString());
 					SwingHelper.toolkit().getSystemClipboard().setContents(ss, null);
@@ -973,7 +972,7 @@ public class ReplayController implements IEventObserver {
 
 								int speed = Integer.parseInt(speedBox.getSelectedItem().toString().replace("x", "").trim());
 
-								long lastTimestamp = (i < allEvents.size() && i > -1 ? (Timestamped) allEvents.get(i) : null) == null ? 0
+								long lastTimestamp = (i < allEvents.size() && i > -1 ? allEvents.get(i) : null) == null ? 0
 										: ((Timestamped) (i < allEvents.size() && i > -1 ? allEvents.get(i) : null)).getTimestamp();
 								while ((nxt = (Timestamped) (i < allEvents.size() && i > -1 ? allEvents.get(i) : null)) != null) {
 									checkFrameState();
@@ -1022,8 +1021,7 @@ public class ReplayController implements IEventObserver {
 								int reqWidth = (maxX - minX);
 								int reqHeight = (maxY - minY);
 
-								double scale = 1;
-								scale = Math.min((double) getWidth() / reqWidth, (double) getHeight() / reqHeight);
+								double scale = Math.min((double) getWidth() / reqWidth, (double) getHeight() / reqHeight);
 								scale = Math.min(1d, scale);
 								g.scale(scale, scale);
 							}
@@ -1048,7 +1046,7 @@ public class ReplayController implements IEventObserver {
 								for (int i = wins.size() - 1; i >= 0; i--) {
 									int id = ((WindowRecord) wins.elementAt(i)).identityHash;
 									Image image = (Image) images.get(id);
-									WindowRecord rec = (WindowRecord) windows.get(id);
+									WindowRecord rec = windows.get(id);
 									if (image != null && rec != null && (rec.snapshotB != null || rec.snapshotA != null) && !ReplayController.containsEntry(filter, rec.title)) {
 										g.drawImage(image, (int) (rec.x * 0.75f), (int) (rec.y * 0.75f), null);
 									}
@@ -1164,8 +1162,8 @@ public class ReplayController implements IEventObserver {
 
 								if (fitToWindow) {
 									// adjust to the space of the scroll pane instead of the content size
-									rqW = (int) ((Dimension) canvasScroll.getSize()).getWidth() - 10;
-									rqH = (int) ((Dimension) canvasScroll.getSize()).getHeight() - 10;
+									rqW = (int) canvasScroll.getSize().getWidth() - 10;
+									rqH = (int) canvasScroll.getSize().getHeight() - 10;
 								}
 
 								if (rqW != getWidth() || rqH != getHeight()) {
@@ -1381,7 +1379,7 @@ public class ReplayController implements IEventObserver {
 			for (int i = 0; i < allEvents.size(); i++) {
 				Timestamped ev = (Timestamped) allEvents.elementAt(i);
 				long now = ev.getTimestamp();
-				String timeStr = (lastTs = new DecimalFormat("000,000").format(now)) + "";
+				String timeStr = lastTs = new DecimalFormat("000,000").format(now);
 
 				long diff = now - last;
 				int inQue = (int) (ev.getProgress() * 1000.0F);
@@ -1571,7 +1569,7 @@ public class ReplayController implements IEventObserver {
 							while (blenum.hasMoreElements()) {
 								DataBuffer buffer = ((BufferedImage) blenum.nextElement()).getRaster().getDataBuffer();
 								for (int i = 0; i < buffer.getSize(); i++)
-									buffer.setElem(i, 16777215);
+									buffer.setElem(i, 0xffffff);
 							}
 
 							((DefaultListModel) eventList.getModel()).removeAllElements();
@@ -1647,8 +1645,8 @@ public class ReplayController implements IEventObserver {
 				if (nxt.screenX != -1 && nxt.screenY != -1) {
 					WindowRecord w = findWindowFor(nxt, i);
 					if (w != null) {
-						cursorX = (int) nxt.screenX + w.x;
-						cursorY = (int) nxt.screenY + w.y;
+						cursorX = nxt.screenX + w.x;
+						cursorY = nxt.screenY + w.y;
 						if (retain) {
 							pointerTrail.add(new Object[] { Long.valueOf(nxt.timestamp), new Point(cursorX, cursorY), nxt });
 						}
@@ -1770,7 +1768,7 @@ public class ReplayController implements IEventObserver {
 					if (!isDiff && r.snapshotA == null) {
 						BufferedImage os = (BufferedImage) images.get(r.identityHash);
 						if (os != null) {
-							DataBuffer b = ((BufferedImage) os).getRaster().getDataBuffer();
+							DataBuffer b = os.getRaster().getDataBuffer();
 							for (int i1 = 0; i1 < b.getSize(); i1++)
 								b.setElem(i1, 0xffffff);
 						}
@@ -1790,7 +1788,7 @@ public class ReplayController implements IEventObserver {
 						}
 
 						DataBuffer b;
-						blockSize = buf.length - 0;
+						blockSize = buf.length;
 
 						try (ByteArrayInputStream pingpong = new ByteArrayInputStream(buf, 0, blockSize)) {
 							Image myImage = ImageIO.read(pingpong);
@@ -1856,9 +1854,9 @@ public class ReplayController implements IEventObserver {
 								myImage = diff;
 							}
 
-							Graphics2D g = (Graphics2D) os.createGraphics();
+							Graphics2D g = os.createGraphics();
 							g.drawImage(myImage, 0, 0, null);
-							String winXY = r.x + "" + "/" + r.y;
+							String winXY = r.x + "/" + r.y;
 
 							g.setFont(labelFont);
 							FontMetrics fmrc = g.getFontMetrics();
