@@ -398,7 +398,7 @@ public class ReplayController implements IEventObserver {
 
 	private final String describeKey(RecordedInputEvent etyped, boolean forDisplay) {
 		String res = "";
-		if (etyped.type == 400) {
+		if (etyped.type == KeyEvent.KEY_TYPED) {
 			char keyChar = (char) etyped.y;
 
 			if (isPrintable(keyChar)) {
@@ -412,7 +412,7 @@ public class ReplayController implements IEventObserver {
 				}
 			}
 		}
-		else if (etyped.type == 401 || etyped.type == 402) {
+		else if (etyped.type == KeyEvent.KEY_PRESSED || etyped.type == KeyEvent.KEY_RELEASED) {
 			if (specialKeyCodes.contains(etyped.y)) {
 				res = "<" + KeyEvent.getKeyText(etyped.y).toUpperCase() + ">";
 			}
@@ -1078,7 +1078,7 @@ public class ReplayController implements IEventObserver {
 										int trailY = (int) (p.y * 0.75f);
 										int key = nxt.y != 0 ? nxt.y : lastKey;
 										lastKey = key;
-										boolean down = nxt.type == 506;
+										boolean down = nxt.type == MouseEvent.MOUSE_DRAGGED;
 
 										if (down == false) {
 											g.setColor(keyColors.get(key));
@@ -1411,7 +1411,7 @@ public class ReplayController implements IEventObserver {
 					String descr = "";
 
 					RecordedInputEvent etyped = (RecordedInputEvent) ev;
-					if (etyped.type == 401 || etyped.type == 400 || etyped.type == 402)
+					if (etyped.type == KeyEvent.KEY_PRESSED || etyped.type == KeyEvent.KEY_TYPED || etyped.type == KeyEvent.KEY_RELEASED)
 						descr = " [" + describeKeyFor(ReplayController.this, etyped, true) + "]";
 					addMissingRows(lastSeq, ev.getSequence(), filter, i);
 					String hdrTxt  = String.format("%03d: %s ms (%sms inQue) %s", ev.getSequence(), timeStr, inQue, diff<0 ? " Shift" : "");
@@ -1636,12 +1636,12 @@ public class ReplayController implements IEventObserver {
 
 			switch (nxt.type) {
 			case -1:
-			case 500:
-			case 501:
-			case 506: // mouse drag
+			case MouseEvent.MOUSE_CLICKED:
+			case MouseEvent.MOUSE_PRESSED:
+			case MouseEvent.MOUSE_DRAGGED:
 				retain = true;
-			case 502:
-			case 503:
+			case MouseEvent.MOUSE_RELEASED:
+			case MouseEvent.MOUSE_MOVED:
 				if (nxt.screenX != -1 && nxt.screenY != -1) {
 					WindowRecord w = findWindowFor(nxt, i);
 					if (w != null) {
@@ -1653,7 +1653,7 @@ public class ReplayController implements IEventObserver {
 					}
 				}
 				break;
-			case 400: // key typed
+			case KeyEvent.KEY_TYPED:
 				retain = keyHeld;
 
 				if (nxt.y == '\n')
@@ -1663,7 +1663,7 @@ public class ReplayController implements IEventObserver {
 
 				lastKeyCode = -1;
 				break;
-			case 401: // key pressed
+			case KeyEvent.KEY_PRESSED:
 				retain = keyHeld;
 					String k_pressed = KeyEvent.getKeyText(nxt.y);
 					DefaultListModel keyModel = (DefaultListModel) eventList.getModel();
@@ -1673,7 +1673,7 @@ public class ReplayController implements IEventObserver {
 						outputArea.append(describeKeyFor(ReplayController.this, nxt, false));
 					}
 				break;
-			case 402:
+			case KeyEvent.KEY_RELEASED:
 				retain = keyHeld;
 				break;
 			}
@@ -1708,37 +1708,37 @@ public class ReplayController implements IEventObserver {
 		private final String eventName(int type) {
 			String type_info = "Unknown";
 			switch (type) {
-				case 401:
+				case KeyEvent.KEY_PRESSED:
 					type_info = "KeyPress";
 					break;
-				case 402:
+				case KeyEvent.KEY_RELEASED:
 					type_info = "KeyRelease";
 					break;
-				case 400:
+				case KeyEvent.KEY_TYPED:
 					type_info = "KeyTyped";
 					break;
-				case 500:
+				case MouseEvent.MOUSE_CLICKED:
 					type_info = "MouseClick";
 					break;
-				case 501:
+				case MouseEvent.MOUSE_PRESSED:
 					type_info = "MousePressed";
 					break;
-				case 502:
+				case MouseEvent.MOUSE_RELEASED:
 					type_info = "MouseReleased";
 					break;
-				case 503:
+				case MouseEvent.MOUSE_MOVED:
 					type_info = "MouseMoved";
 					break;
-				case 504:
+				case MouseEvent.MOUSE_ENTERED:
 					type_info = "MouseEnter";
 					break;
-				case 505:
+				case MouseEvent.MOUSE_EXITED:
 					type_info = "MouseExit";
 					break;
-				case 506:
+				case MouseEvent.MOUSE_DRAGGED:
 					type_info = "MouseDrag";
 					break;
-				case 507:
+				case MouseEvent.MOUSE_WHEEL:
 					type_info = "MouseWheel";
 					break;
 				case -1:
