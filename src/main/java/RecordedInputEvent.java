@@ -1,24 +1,24 @@
 /**
- * A recorded key or mouse event: type is the AWT event id, x the window id,
- * y the key code, key char or mouse button, screenX/screenY the mouse position in the window.
+ * A recorded key or mouse event: type is the AWT event id, value the key code, key char
+ * or mouse button, mouseX/mouseY the mouse position in the window.
  */
 public class RecordedInputEvent extends Timestamped {
 	public final int type;
 
-	public final int x;
+	public final int windowId;
 
-	public final int y;
+	public final int value;
 
-	public final int screenX;
+	public final int mouseX;
 
-	public final int screenY;
+	public final int mouseY;
 
-	public RecordedInputEvent(long timestamp, int type, int x, int y, int screenX, int screenY, int sequence) {
+	public RecordedInputEvent(long timestamp, int type, int windowId, int value, int mouseX, int mouseY, int sequence) {
 		super(timestamp, sequence);
 		this.type = type;
-		this.x = x;
-		this.y = y;
-		this.screenX = screenX;
-		this.screenY = screenY;
+		this.windowId = windowId;
+		this.value = value;
+		this.mouseX = mouseX;
+		this.mouseY = mouseY;
 	}
 }

@@ -330,12 +330,12 @@ public class ReplayController implements IEventObserver {
 			Protocol event = (Protocol) events.elementAt(i);
 			int timestamp = event.getInt("INT_TIME_MILLIS");
 			short type = event.getShort("EVENT_ID");
-			int x = event.getInt("WINDOW_ID");
-			int y = event.getInt("INT_VALUE");
-			short screenX = event.getShort("MOUSEX");
-			short screenY = event.getShort("MOUSEY");
-			RecordedInputEvent res = new RecordedInputEvent(timestamp, type, x, y, screenX, screenY, event.getInt("EVENT_SEQ"));
-			res.setProgress(delay);
+			int windowId = event.getInt("WINDOW_ID");
+			int value = event.getInt("INT_VALUE");
+			short mouseX = event.getShort("MOUSEX");
+			short mouseY = event.getShort("MOUSEY");
+			RecordedInputEvent res = new RecordedInputEvent(timestamp, type, windowId, value, mouseX, mouseY, event.getInt("EVENT_SEQ"));
+			res.setDelay(delay);
 			inputEvents.add(res);
 		}
 	}
@@ -359,14 +359,14 @@ public class ReplayController implements IEventObserver {
 			boolean isDiff = event.getBoolean("IS_DIFF");
 			String bdo = event.getString("BIN_DATA");
 			byte[] bd = null;
-			long startTime = 0;
-			long endTime = 0;
+			long lockTime = 0;
+			long procTime = 0;
 
 			if (event.contains("LOCKTIME"))
-				startTime = event.getLong("LOCKTIME");
+				lockTime = event.getLong("LOCKTIME");
 
 			if (event.contains("PROCTIME"))
-				endTime = event.getLong("PROCTIME");
+				procTime = event.getLong("PROCTIME");
 
 			if (bdo != null) {
 				bd = new byte[bdo.length()];
@@ -377,9 +377,9 @@ public class ReplayController implements IEventObserver {
 
 			WindowRecord res = new WindowRecord(timestamp, identityHash, title, x, y, -1, -1, isDiff ? null : bd, isDiff ? bd : null, zIndex,
 					event.getInt("EVENT_SEQ"));
-			res.setProgress(delay);
-			res.setStartTime(startTime);
-			res.setEndTime(endTime);
+			res.setDelay(delay);
+			res.setLockTime(lockTime);
+			res.setProcTime(procTime);
 			imageEvents.add(res);
 		}
 	}
@@ -391,7 +391,7 @@ public class ReplayController implements IEventObserver {
 
 			String info = event.getString("TITLE");
 			NamedRecord res = new NamedRecord(timestamp, event.getInt("EVENT_SEQ"), info);
-			res.setProgress(delay);
+			res.setDelay(delay);
 			imageEvents.add(res);
 		}
 	}
@@ -399,7 +399,7 @@ public class ReplayController implements IEventObserver {
 	private final String describeKey(RecordedInputEvent etyped, boolean forDisplay) {
 		String res = "";
 		if (etyped.type == KeyEvent.KEY_TYPED) {
-			char keyChar = (char) etyped.y;
+			char keyChar = (char) etyped.value;
 
 			if (isPrintable(keyChar)) {
 				res = "" + keyChar;
@@ -408,21 +408,21 @@ public class ReplayController implements IEventObserver {
 				if (keyChar == '\n')
 					res = "<" + KeyEvent.getKeyText(KeyEvent.VK_ENTER).toUpperCase() + ">";
 				else {
-					res = "#" + etyped.y;
+					res = "#" + etyped.value;
 				}
 			}
 		}
 		else if (etyped.type == KeyEvent.KEY_PRESSED || etyped.type == KeyEvent.KEY_RELEASED) {
-			if (specialKeyCodes.contains(etyped.y)) {
-				res = "<" + KeyEvent.getKeyText(etyped.y).toUpperCase() + ">";
+			if (specialKeyCodes.contains(etyped.value)) {
+				res = "<" + KeyEvent.getKeyText(etyped.value).toUpperCase() + ">";
 			}
 			else if (forDisplay) {
-				String descr = KeyEvent.getKeyText(etyped.y);
+				String descr = KeyEvent.getKeyText(etyped.value);
 				if (descr.length() == 1 && isPrintable(descr.charAt(0))) {
 					res = descr;
 				}
 				else {
-					res = "*" + etyped.y;
+					res = "*" + etyped.value;
 				}
 			}
 		}
@@ -591,7 +591,7 @@ public class ReplayController implements IEventObserver {
 
 		private volatile boolean updatePending;
 
-		private int lastImageIndex = -1;
+		private int lastWindowId = -1;
 
 		private Font labelFont = new Font("arial", Font.BOLD, 14);
 
@@ -612,7 +612,7 @@ public class ReplayController implements IEventObserver {
 				if (o1 instanceof WindowRecord && o2 instanceof WindowRecord) {
 					WindowRecord wr1 = (WindowRecord) o1;
 					WindowRecord wr2 = (WindowRecord) o2;
-					return -new Integer(wr1.focusState).compareTo(new Integer(wr2.focusState));
+					return -new Integer(wr1.focusTime).compareTo(new Integer(wr2.focusTime));
 				}
 
 				return 0;
@@ -1047,7 +1047,7 @@ public class ReplayController implements IEventObserver {
 									int id = ((WindowRecord) wins.elementAt(i)).identityHash;
 									Image image = (Image) images.get(id);
 									WindowRecord rec = windows.get(id);
-									if (image != null && rec != null && (rec.snapshotB != null || rec.snapshotA != null) && !ReplayController.containsEntry(filter, rec.title)) {
+									if (image != null && rec != null && (rec.diffSnapshot != null || rec.fullSnapshot != null) && !ReplayController.containsEntry(filter, rec.title)) {
 										g.drawImage(image, (int) (rec.x * 0.75f), (int) (rec.y * 0.75f), null);
 									}
 								}
@@ -1076,7 +1076,7 @@ public class ReplayController implements IEventObserver {
 										GraphicsHelper.setAlpha(g, alpha);
 										int trailX = (int) (p.x * 0.75f);
 										int trailY = (int) (p.y * 0.75f);
-										int key = nxt.y != 0 ? nxt.y : lastKey;
+										int key = nxt.value != 0 ? nxt.value : lastKey;
 										lastKey = key;
 										boolean down = nxt.type == MouseEvent.MOUSE_DRAGGED;
 
@@ -1382,7 +1382,7 @@ public class ReplayController implements IEventObserver {
 				String timeStr = lastTs = new DecimalFormat("000,000").format(now);
 
 				long diff = now - last;
-				int inQue = (int) (ev.getProgress() * 1000.0F);
+				int inQue = (int) (ev.getDelay() * 1000.0F);
 				max_diff = Math.max(max_diff, diff);
 				max_inQue = Math.max(max_inQue, inQue);
 				sum_inQue += inQue;
@@ -1396,16 +1396,16 @@ public class ReplayController implements IEventObserver {
 					if (wr.y < -10000)
 						wr.y = 0;
 
-					isMouseEvent = wr.snapshotB == null && wr.snapshotA == null;
+					isMouseEvent = wr.diffSnapshot == null && wr.fullSnapshot == null;
 					addMissingRows(lastSeq, ev.getSequence(), filter, i);
-					String hdrTxt  = String.format("%03d: %s ms (%s ms inQue) %s %s ms (lock) %s ms (proc)", ev.getSequence(), timeStr, inQue, diff<0 ? " Shift" : "", wr.getStartTime(), wr.getEndTime());
+					String hdrTxt  = String.format("%03d: %s ms (%s ms inQue) %s %s ms (lock) %s ms (proc)", ev.getSequence(), timeStr, inQue, diff<0 ? " Shift" : "", wr.getLockTime(), wr.getProcTime());
 					txt = new String[] { hdrTxt, (isMouseEvent ? "CLOSED: " : "") + wr.title };
 
 					statCount++;
-					sum_lockTime += wr.getStartTime();
-					sum_procTime += wr.getEndTime();
-					max_lockTime = Math.max(max_lockTime, wr.getStartTime());
-					max_procTime = Math.max(max_procTime, wr.getEndTime());
+					sum_lockTime += wr.getLockTime();
+					sum_procTime += wr.getProcTime();
+					max_lockTime = Math.max(max_lockTime, wr.getLockTime());
+					max_procTime = Math.max(max_procTime, wr.getProcTime());
 				}
 				else if (ev instanceof RecordedInputEvent) {
 					String descr = "";
@@ -1628,11 +1628,11 @@ public class ReplayController implements IEventObserver {
 				return;
 			}
 
-			delayField.setText("Delay: " + nxt.getProgress() + " sec");
+			delayField.setText("Delay: " + nxt.getDelay() + " sec");
 
 			boolean retain = false;
 
-			setWindowLockTime(nxt.x, nxt.timestamp);
+			setWindowFocusTime(nxt.windowId, nxt.timestamp);
 
 			switch (nxt.type) {
 			case -1:
@@ -1642,11 +1642,11 @@ public class ReplayController implements IEventObserver {
 				retain = true;
 			case MouseEvent.MOUSE_RELEASED:
 			case MouseEvent.MOUSE_MOVED:
-				if (nxt.screenX != -1 && nxt.screenY != -1) {
+				if (nxt.mouseX != -1 && nxt.mouseY != -1) {
 					WindowRecord w = findWindowFor(nxt, i);
 					if (w != null) {
-						cursorX = nxt.screenX + w.x;
-						cursorY = nxt.screenY + w.y;
+						cursorX = nxt.mouseX + w.x;
+						cursorY = nxt.mouseY + w.y;
 						if (retain) {
 							pointerTrail.add(new Object[] { Long.valueOf(nxt.timestamp), new Point(cursorX, cursorY), nxt });
 						}
@@ -1656,7 +1656,7 @@ public class ReplayController implements IEventObserver {
 			case KeyEvent.KEY_TYPED:
 				retain = keyHeld;
 
-				if (nxt.y == '\n')
+				if (nxt.value == '\n')
 					outputArea.append("\n");
 				else
 					outputArea.append(describeKeyFor(ReplayController.this, nxt, false));
@@ -1665,11 +1665,11 @@ public class ReplayController implements IEventObserver {
 				break;
 			case KeyEvent.KEY_PRESSED:
 				retain = keyHeld;
-					String k_pressed = KeyEvent.getKeyText(nxt.y);
+					String k_pressed = KeyEvent.getKeyText(nxt.value);
 					DefaultListModel keyModel = (DefaultListModel) eventList.getModel();
-					keyModel.addElement(nxt.x + ": " + eventName(nxt.type) + ":" + k_pressed);
-					if (lastKeyCode != nxt.y && specialKeyCodes.contains(nxt.y)) {
-						lastKeyCode = nxt.y;
+					keyModel.addElement(nxt.windowId + ": " + eventName(nxt.type) + ":" + k_pressed);
+					if (lastKeyCode != nxt.value && specialKeyCodes.contains(nxt.value)) {
+						lastKeyCode = nxt.value;
 						outputArea.append(describeKeyFor(ReplayController.this, nxt, false));
 					}
 				break;
@@ -1682,12 +1682,12 @@ public class ReplayController implements IEventObserver {
 			frame.repaint();
 		}
 
-		private final void setWindowLockTime(int elementX, long timestamp) {
-			if (windows.containsKey(elementX)) {
-				if (lastImageIndex != elementX) {
-					lastImageIndex = elementX;
+		private final void setWindowFocusTime(int windowId, long timestamp) {
+			if (windows.containsKey(windowId)) {
+				if (lastWindowId != windowId) {
+					lastWindowId = windowId;
 				}
-				windows.get(elementX).focusState = relativeTime(timestamp);
+				windows.get(windowId).focusTime = relativeTime(timestamp);
 			}
 		}
 
@@ -1696,7 +1696,7 @@ public class ReplayController implements IEventObserver {
 				Object obj = allEvents.elementAt(i);
 				if (obj instanceof WindowRecord) {
 					WindowRecord wr = (WindowRecord) obj;
-					if (wr.identityHash == nxt.x) {
+					if (wr.identityHash == nxt.windowId) {
 						return wr;
 					}
 				}
@@ -1757,15 +1757,15 @@ public class ReplayController implements IEventObserver {
 
 			int blockSize = 0;
 			try {
-				delayField.setText("Delay: " + r.getProgress() + " sec");
+				delayField.setText("Delay: " + r.getDelay() + " sec");
 
 				updateWindowState(r);
 
-				if (r.snapshotB == null && r.snapshotA == null)
+				if (r.diffSnapshot == null && r.fullSnapshot == null)
 					return;
 				else {
-					boolean isDiff = r.snapshotB != null;
-					if (!isDiff && r.snapshotA == null) {
+					boolean isDiff = r.diffSnapshot != null;
+					if (!isDiff && r.fullSnapshot == null) {
 						BufferedImage os = (BufferedImage) images.get(r.identityHash);
 						if (os != null) {
 							DataBuffer b = os.getRaster().getDataBuffer();
@@ -1775,7 +1775,7 @@ public class ReplayController implements IEventObserver {
 						return;
 					}
 					else {
-						byte[] buf = isDiff ? r.snapshotB : r.snapshotA;
+						byte[] buf = isDiff ? r.diffSnapshot : r.fullSnapshot;
 
 						if (dumpImages) {
 							new File("replay").mkdirs();
@@ -1880,7 +1880,7 @@ public class ReplayController implements IEventObserver {
 		}
 
 		private final void printDebugInfo(WindowRecord r, int i) {
-			byte[] buf = r.snapshotB != null ? r.snapshotB : r.snapshotA;
+			byte[] buf = r.diffSnapshot != null ? r.diffSnapshot : r.fullSnapshot;
 			System.err.print("DebugInfos: " + "index: " + i + ", seq: " + r.sequence + ", data: [" + (buf == null ? null : buf.length + "") + "]{" + "{"
 					+ (buf == null ? null : new String(buf).replaceAll("[\u0000-\u001f]", "."))
 					+ "}} ");
@@ -1888,10 +1888,10 @@ public class ReplayController implements IEventObserver {
 
 		private final void updateWindowState(WindowRecord r) {
 			if (windows.containsKey(r.identityHash)) {
-				r.focusState = windows.get(r.identityHash).focusState;
+				r.focusTime = windows.get(r.identityHash).focusTime;
 			}
 			else {
-				r.focusState = relativeTime(r.timestamp);
+				r.focusTime = relativeTime(r.timestamp);
 			}
 
 			windows.put(r.identityHash, r);

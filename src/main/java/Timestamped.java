@@ -1,12 +1,12 @@
 /**
- * A recorded item, ordered by its sequence number; progress is its upload delay in seconds.
+ * A recorded item, ordered by its sequence number, with its upload delay in seconds.
  */
 public abstract class Timestamped {
 	public final long timestamp;
 
 	public final int sequence;
 
-	private float progress;
+	private float delay;
 
 	protected Timestamped(long timestamp, int sequence) {
 		this.timestamp = timestamp;
@@ -21,11 +21,11 @@ public abstract class Timestamped {
 		return sequence;
 	}
 
-	public float getProgress() {
-		return progress;
+	public float getDelay() {
+		return delay;
 	}
 
-	public void setProgress(float progress) {
-		this.progress = progress;
+	public void setDelay(float delay) {
+		this.delay = delay;
 	}
 }

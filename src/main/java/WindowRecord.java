@@ -1,6 +1,6 @@
 /**
- * A recorded window: snapshotA holds a full PNG, snapshotB a diff PNG, neither a closed window.
- * The start and end times are the lock and processing times of the snapshot in ms;
+ * A recorded window: fullSnapshot holds a full PNG, diffSnapshot a diff PNG, neither a closed window.
+ * The lock and processing times of the snapshot are in ms; focusTime orders the windows, the last used on top;
  * width, height and zIndex are not kept, as nothing reads them.
  */
 public class WindowRecord extends Timestamped {
@@ -12,40 +12,40 @@ public class WindowRecord extends Timestamped {
 
 	public int y;
 
-	public final byte[] snapshotA;
+	public final byte[] fullSnapshot;
 
-	public final byte[] snapshotB;
+	public final byte[] diffSnapshot;
 
-	public int focusState;
+	public int focusTime;
 
-	private long startTime;
+	private long lockTime;
 
-	private long endTime;
+	private long procTime;
 
 	public WindowRecord(long timestamp, int identityHash, String title, int x, int y, int width, int height,
-			byte[] snapshotA, byte[] snapshotB, int zIndex, int sequence) {
+			byte[] fullSnapshot, byte[] diffSnapshot, int zIndex, int sequence) {
 		super(timestamp, sequence);
 		this.identityHash = identityHash;
 		this.title = title;
 		this.x = x;
 		this.y = y;
-		this.snapshotA = snapshotA;
-		this.snapshotB = snapshotB;
+		this.fullSnapshot = fullSnapshot;
+		this.diffSnapshot = diffSnapshot;
 	}
 
-	public long getStartTime() {
-		return startTime;
+	public long getLockTime() {
+		return lockTime;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setLockTime(long lockTime) {
+		this.lockTime = lockTime;
 	}
 
-	public long getEndTime() {
-		return endTime;
+	public long getProcTime() {
+		return procTime;
 	}
 
-	public void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public void setProcTime(long procTime) {
+		this.procTime = procTime;
 	}
 }
