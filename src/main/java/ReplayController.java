@@ -282,10 +282,10 @@ public class ReplayController implements IEventObserver {
 		}
 	}
 
-	public String readFile(File tagFile) {
+	public String readFile(File textFile) {
 		StringBuilder tt = new StringBuilder();
 		try {
-			BufferedReader isr = new BufferedReader(new InputStreamReader(new FileInputStream(tagFile), "UTF-8"));
+			BufferedReader isr = new BufferedReader(new InputStreamReader(new FileInputStream(textFile), "UTF-8"));
 			try {
 				String l;
 				while ((l = isr.readLine()) != null) {
@@ -357,8 +357,8 @@ public class ReplayController implements IEventObserver {
 			short x = event.getShort("WINDOWX");
 			short y = event.getShort("WINDOWY");
 			boolean isDiff = event.getBoolean("IS_DIFF");
-			String bdo = event.getString("BIN_DATA");
-			byte[] bd = null;
+			String binData = event.getString("BIN_DATA");
+			byte[] data = null;
 			long lockTime = 0;
 			long procTime = 0;
 
@@ -368,14 +368,14 @@ public class ReplayController implements IEventObserver {
 			if (event.contains("PROCTIME"))
 				procTime = event.getLong("PROCTIME");
 
-			if (bdo != null) {
-				bd = new byte[bdo.length()];
-				bdo.getBytes(0, bd.length, bd, 0);
+			if (binData != null) {
+				data = new byte[binData.length()];
+				binData.getBytes(0, data.length, data, 0);
 			}
 
 			short zIndex = event.getShort("ZINDEX");
 
-			WindowRecord res = new WindowRecord(timestamp, identityHash, title, x, y, -1, -1, isDiff ? null : bd, isDiff ? bd : null, zIndex,
+			WindowRecord res = new WindowRecord(timestamp, identityHash, title, x, y, -1, -1, isDiff ? null : data, isDiff ? data : null, zIndex,
 					event.getInt("EVENT_SEQ"));
 			res.setDelay(delay);
 			res.setLockTime(lockTime);
@@ -432,26 +432,26 @@ public class ReplayController implements IEventObserver {
 	public boolean loadFile(File file) {
 		System.out.println("Loading file: " + file);
 		try {
-			StringBuilder bb = new StringBuilder(200000);
+			StringBuilder header = new StringBuilder(200000);
 			InputStream fis = new BufferedInputStream(new FileInputStream(file));
 			Protocol p;
 			try {
 				int i = 0;
-				String ids = null;
+				String definition = null;
 				while ((i = fis.read()) != -1) {
 					if (i == '\n') {
-						ids = bb.toString();
+						definition = header.toString();
 						break;
 					}
 
-					bb.append((char) i);
+					header.append((char) i);
 				}
 
-				if (ids == null)
+				if (definition == null)
 					throw new Exception("Corrupted input file: no protocol definition found!");
 
-				p = Protocol.getTranscoder(ids).newProtocol("DV_SHOW");
-				p.setString("PROTOCOL_DATA", ids);
+				p = Protocol.getTranscoder(definition).newProtocol("DV_SHOW");
+				p.setString("PROTOCOL_DATA", definition);
 
 				// binary format:
 				// Protocol 1.2.3.....\n
@@ -633,9 +633,9 @@ public class ReplayController implements IEventObserver {
 			mainSplit.setResizeWeight(1);
 
 			 JPanel mainPanel = new JPanel(new BorderLayout());
-			 JPanel mainPanelSnd = new JPanel(new BorderLayout());
-			mainPanelSnd.add(mainPanel, BorderLayout.CENTER);
-			mainSplit.add(mainPanelSnd);
+			 JPanel leftPanel = new JPanel(new BorderLayout());
+			leftPanel.add(mainPanel, BorderLayout.CENTER);
+			mainSplit.add(leftPanel);
 
 			sideSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 			sideSplit.setContinuousLayout(true);
@@ -660,9 +660,9 @@ public class ReplayController implements IEventObserver {
 				};
 
 				playlistMenu = new JPopupMenu();
-				final JMenuItem miTransPlay = new JMenuItem("Scan");
-				playlistMenu.add(miTransPlay);
-				miTransPlay.addActionListener(new ActionListener() {
+				final JMenuItem miScan = new JMenuItem("Scan");
+				playlistMenu.add(miScan);
+				miScan.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						final int[] selectedRows = playlistTable.getSelectedRows();
 						new Thread(new Runnable() {public void run() {
@@ -705,16 +705,16 @@ public class ReplayController implements IEventObserver {
 				playlistMenu.add(miMassTag);
 				miMassTag.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						String iv = JOptionPane.showInputDialog("Please input tag = value");
-						if (iv == null || iv.split("=").length < 2)
+						String input = JOptionPane.showInputDialog("Please input tag = value");
+						if (input == null || input.split("=").length < 2)
 							return;
-						String[] ivals = iv.split("=");
+						String[] tagAndValue = input.split("=");
 						final int[] selectedRows = playlistTable.getSelectedRows();
 						for (int i = 0; i < selectedRows.length; i++) {
 							markPlaying(dtm, selectedRows[i]);
 							String fn = (String) dtm.getValueAt(selectedRows[i], 0);
 							if (loadFile(new File(file.getParentFile(), fn)))
-								setTagValue(ivals[0].trim(), ivals[1].trim());
+								setTagValue(tagAndValue[0].trim(), tagAndValue[1].trim());
 							try {Thread.sleep(10);} catch (InterruptedException e1) {}
 						}
 						refreshPlaylist();
@@ -823,7 +823,7 @@ public class ReplayController implements IEventObserver {
 			}
 
 			sideSplit.setPreferredSize(new Dimension(300, 200));
-			mainPanelSnd.add(sideSplit, BorderLayout.WEST);
+			leftPanel.add(sideSplit, BorderLayout.WEST);
 
 			tagArea = new JTextArea(getTagText(ReplayController.this));
 			tagArea.setEditable(file != null);
@@ -1052,20 +1052,20 @@ public class ReplayController implements IEventObserver {
 									}
 								}
 
-								int lastKey = 0;
+								int lastButton = 0;
 								Point lastMove = null;
 								int lastType = 0;
 
-								HashMap<Integer, Color> transColorsA = new HashMap<Integer, Color>();
-								transColorsA.put(0, Color.black);
-								transColorsA.put(1, Color.red);
-								transColorsA.put(2, Color.orange);
-								transColorsA.put(3, Color.blue);
-								HashMap<Integer, Color> keyColors = new HashMap<Integer, Color>();
-								keyColors.put(0, Color.WHITE);
-								keyColors.put(1, Color.pink);
-								keyColors.put(2, Color.yellow);
-								keyColors.put(3, Color.cyan);
+								HashMap<Integer, Color> buttonColors = new HashMap<Integer, Color>();
+								buttonColors.put(0, Color.black);
+								buttonColors.put(1, Color.red);
+								buttonColors.put(2, Color.orange);
+								buttonColors.put(3, Color.blue);
+								HashMap<Integer, Color> buttonFillColors = new HashMap<Integer, Color>();
+								buttonFillColors.put(0, Color.WHITE);
+								buttonFillColors.put(1, Color.pink);
+								buttonFillColors.put(2, Color.yellow);
+								buttonFillColors.put(3, Color.cyan);
 								for (Object[] trailPart : pointerTrail) {
 									Long timestamp = (Long) trailPart[0];
 									Point p = (Point) trailPart[1];
@@ -1076,55 +1076,55 @@ public class ReplayController implements IEventObserver {
 										GraphicsHelper.setAlpha(g, alpha);
 										int trailX = (int) (p.x * 0.75f);
 										int trailY = (int) (p.y * 0.75f);
-										int key = nxt.value != 0 ? nxt.value : lastKey;
-										lastKey = key;
+										int button = nxt.value != 0 ? nxt.value : lastButton;
+										lastButton = button;
 										boolean down = nxt.type == MouseEvent.MOUSE_DRAGGED;
 
 										if (down == false) {
-											g.setColor(keyColors.get(key));
+											g.setColor(buttonFillColors.get(button));
 											g.fillPolygon(new int[]{trailX, trailX + 14, trailX}, new int[]{trailY, trailY + 14, trailY + 20}, 3);
-											g.setColor(transColorsA.get(key));
+											g.setColor(buttonColors.get(button));
 											g.drawPolygon(new int[]{trailX, trailX + 14, trailX}, new int[]{trailY, trailY + 14, trailY + 20}, 3);
 											g.drawLine(trailX + 7, trailY + 17, trailX + 10 + 1, trailY + 25);
 										}
 										Stroke oldStroke = g.getStroke();
 										g.setStroke(new BasicStroke(2.0f));
 										if (down && lastMove != null) {
-											g.setColor(transColorsA.get(key));
+											g.setColor(buttonColors.get(button));
 											g.drawLine((int) (lastMove.x * 0.75f), (int) (lastMove.y * 0.75f), (int) (p.x * 0.75f), (int) (p.y * 0.75f));
 										}
 										else {
 											// draw mouse buttons: left, right, middle
 											g.setFont(SwingHelper.getFont(true, false, 12));
 											trailX -= 7;
-											if (key == 1) {
-												g.setColor(keyColors.get(key));
+											if (button == 1) {
+												g.setColor(buttonFillColors.get(button));
 												g.fillRect(trailX + 28, trailY + 7, 16, 20);
 											}
-											g.setColor(key == 1 ? transColorsA.get(key) : Color.LIGHT_GRAY);
+											g.setColor(button == 1 ? buttonColors.get(button) : Color.LIGHT_GRAY);
 											g.drawRect(trailX + 28, trailY + 7, 16, 20);
-											g.setColor(key == 1 ? Color.black : Color.LIGHT_GRAY);
+											g.setColor(button == 1 ? Color.black : Color.LIGHT_GRAY);
 											g.drawString("L", trailX + 28 + 4 + 1, trailY + 20 + 2);
 											trailX += 18;
 
-											if (key == 3) {
-												g.setColor(keyColors.get(key));
+											if (button == 3) {
+												g.setColor(buttonFillColors.get(button));
 												g.fillRect(trailX + 28, trailY + 7, 16, 20);
 											}
-											g.setColor(key == 3 ? transColorsA.get(key) : Color.LIGHT_GRAY);
+											g.setColor(button == 3 ? buttonColors.get(button) : Color.LIGHT_GRAY);
 											g.drawRect(trailX + 28, trailY + 7, 16, 20);
-											g.setColor(key == 3 ? Color.black : Color.LIGHT_GRAY);
+											g.setColor(button == 3 ? Color.black : Color.LIGHT_GRAY);
 											g.drawString("R", trailX + 28 + 4 + 1, trailY + 20 + 2);
 											trailX -= 9;
 											trailY += 22;
 
-											if (key == 2) {
-												g.setColor(keyColors.get(key));
+											if (button == 2) {
+												g.setColor(buttonFillColors.get(button));
 												g.fillRect(trailX + 28, trailY + 7, 16, 20);
 											}
-											g.setColor(key == 2 ? transColorsA.get(key) : Color.LIGHT_GRAY);
+											g.setColor(button == 2 ? buttonColors.get(button) : Color.LIGHT_GRAY);
 											g.drawRect(trailX + 28, trailY + 7, 16, 20);
-											g.setColor(key == 2 ? Color.black : Color.LIGHT_GRAY);
+											g.setColor(button == 2 ? Color.black : Color.LIGHT_GRAY);
 											g.drawString("M", trailX + 28 + 4 - 1, trailY + 20 + 2);
 										}
 
@@ -1279,9 +1279,9 @@ public class ReplayController implements IEventObserver {
 		}
 
 		public void windowClosed(WindowEvent e) {
-			Enumeration blen = images.elements();
-			while (blen.hasMoreElements()) {
-				BufferedImage obj = (BufferedImage) blen.nextElement();
+			Enumeration imageEnum = images.elements();
+			while (imageEnum.hasMoreElements()) {
+				BufferedImage obj = (BufferedImage) imageEnum.nextElement();
 				if (obj != null)
 					obj.flush();
 			}
@@ -1565,9 +1565,9 @@ public class ReplayController implements IEventObserver {
 							frame.repaint();
 						} else
 						if (currentIndex > target) {
-							Enumeration blenum = images.elements();
-							while (blenum.hasMoreElements()) {
-								DataBuffer buffer = ((BufferedImage) blenum.nextElement()).getRaster().getDataBuffer();
+							Enumeration imageEnum = images.elements();
+							while (imageEnum.hasMoreElements()) {
+								DataBuffer buffer = ((BufferedImage) imageEnum.nextElement()).getRaster().getDataBuffer();
 								for (int i = 0; i < buffer.getSize(); i++)
 									buffer.setElem(i, 0xffffff);
 							}
@@ -1782,16 +1782,16 @@ public class ReplayController implements IEventObserver {
 							File outFile = new File("replay/replay_img" + i + "."
 									+ r.sequence + (isDiff ? ".diff" : "") + ".png");
 							System.out.println("outFile: " + outFile.getAbsoluteFile());
-							try (FileOutputStream pingpong = new FileOutputStream(outFile)) {
-								pingpong.write(buf);
+							try (FileOutputStream out = new FileOutputStream(outFile)) {
+								out.write(buf);
 							}
 						}
 
 						DataBuffer b;
 						blockSize = buf.length;
 
-						try (ByteArrayInputStream pingpong = new ByteArrayInputStream(buf, 0, blockSize)) {
-							Image myImage = ImageIO.read(pingpong);
+						try (ByteArrayInputStream in = new ByteArrayInputStream(buf, 0, blockSize)) {
+							Image myImage = ImageIO.read(in);
 							if (myImage == null) {
 								printDebugInfo(r, i);
 								System.err.println("Error: no valid image data.");
@@ -2046,8 +2046,8 @@ public class ReplayController implements IEventObserver {
 		return player.logText;
 	}
 
-	public static String describeKeyFor(ReplayController player, RecordedInputEvent nxt, boolean alt) {
-		return player.describeKey(nxt, alt);
+	public static String describeKeyFor(ReplayController player, RecordedInputEvent nxt, boolean forDisplay) {
+		return player.describeKey(nxt, forDisplay);
 	}
 
 	public static Set getSpecialKeyCodes(ReplayController player) {
