@@ -1755,7 +1755,6 @@ public class ReplayController implements IEventObserver {
 				return;
 			}
 
-			int blockSize = 0;
 			try {
 				delayField.setText("Delay: " + r.getDelay() + " sec");
 
@@ -1788,9 +1787,8 @@ public class ReplayController implements IEventObserver {
 						}
 
 						DataBuffer b;
-						blockSize = buf.length;
 
-						try (ByteArrayInputStream in = new ByteArrayInputStream(buf, 0, blockSize)) {
+						try (ByteArrayInputStream in = new ByteArrayInputStream(buf)) {
 							Image myImage = ImageIO.read(in);
 							if (myImage == null) {
 								printDebugInfo(r, i);

@@ -51,7 +51,7 @@ import base.event.IEventToken;
 import base.module.Protocol;
 
 /**
- * Drives the viewer's real window under a display (xvfb-run), one test a job of shared/JOBS.md.
+ * Drives the viewer's real window under a display (xvfb-run).
  */
 public class ReplayControllerTest {
 	private static final Color LIGHT = new Color(200, 220, 255);
