@@ -706,9 +706,9 @@ public class ReplayController implements IEventObserver {
 				miMassTag.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						String input = JOptionPane.showInputDialog("Please input tag = value");
-						if (input == null || input.split("=").length < 2)
+						String[] tagAndValue = input == null ? null : input.split("=");
+						if (tagAndValue == null || tagAndValue.length < 2)
 							return;
-						String[] tagAndValue = input.split("=");
 						final int[] selectedRows = playlistTable.getSelectedRows();
 						for (int i = 0; i < selectedRows.length; i++) {
 							markPlaying(dtm, selectedRows[i]);
